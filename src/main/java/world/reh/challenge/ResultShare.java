@@ -67,11 +67,11 @@ return d;
 static Data trial(ChallengeUI u) {
 Data d = new Data();
 d.mode = u.setName;
-d.player = u.a.prefs.getString("nickname", "");
+d.player = u.activity.prefs.getString("nickname", "");
 d.value = Trial.format(u.run.total());
 d.caption = "TOTAL ADJUSTED TIME";
 d.detail = u.run.errors() + " mistakes · " + u.run.hints() + " hints · " + u.run.skips() + " skips";
-d.award = u.bank ? "Alex Morgan’s Trivia Book" : u.run.title();
+d.award = u.bank ? "Bobby Derie’s Trivia Book" : u.run.title();
 // One row per stage score, named by the stage at the same index.
 for (int i = 0; i < u.run.scores.length; i++) d.rows.add(new String[]{
 u.stages.optJSONObject(i).optString("name"), Trial.format(u.run.scores[i].adjusted())});

@@ -37,9 +37,9 @@ float downX, downY;
 boolean ended;
 
 TitlePieces(ChallengeUI parent) {
-super(parent.a);
+super(parent.activity);
 ui = parent;
-activity = parent.a;
+activity = parent.activity;
 words = ui.strings(ui.taskState.optJSONArray("order"));
 locked = ui.taskState.optInt("locked");
 gap = activity.dp(10);
