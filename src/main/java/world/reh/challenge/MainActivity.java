@@ -2,6 +2,7 @@ package world.reh.challenge;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -12,6 +13,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -66,7 +69,10 @@ public class MainActivity extends Activity {
         anton = font("anton"); typewriter = font("typewriter"); gelasio = font("gelasio"); gelasioBold = font("gelasio-bold"); youngSerif = font("young-serif");
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackground(new Sky()); setContentView(root);
         challenge = new ChallengeUI(this); updates = new Updates(this);
+        if (state == null) onNewIntent(getIntent());
     }
+    // The update notification opens the app with "openUpdates", which asks for an explicit check.
+    @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); if (intent.getBooleanExtra("openUpdates", false)) updates.check(true); }
     String readAsset(String name) throws IOException { try (InputStream in = getAssets().open(name)) { ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] b = new byte[8192]; for (int n; (n = in.read(b)) != -1; ) out.write(b, 0, n); return out.toString("UTF-8"); } }
     Typeface font(String name) { return Typeface.createFromAsset(getAssets(), "fonts/" + name + ".ttf"); }
     // The screen is drawn again on every resume, so a rebuilt activity opens where the last one was.
@@ -76,6 +82,8 @@ public class MainActivity extends Activity {
     @Override public void onBackPressed() { if (back != null) back.run(); else super.onBackPressed(); }
 
     void go(String next) {
+        // Updates holds its prompt back while a quiz or the timeline is on screen and offers it on leaving.
+        boolean held = screen.equals("quiz") || screen.equals("timeline");
         screen = next; handler.removeCallbacksAndMessages(null);
         switch (next) {
             case "challengehub": challenge.hub(); break;
@@ -87,11 +95,16 @@ public class MainActivity extends Activity {
             case "challengereview": challenge.reviewPage(); break;
             default: screen = "menu"; menu();
         }
+        if (held && !screen.equals("quiz") && !screen.equals("timeline")) updates.maybePrompt();
     }
 
     void menu() {
         base("REH CHALLENGE", null); heading("How well do you know Robert E. Howard?");
         challenge.card("Challenge Yourself", "The Cross Plains Trial and the Trivia Book", "challenge", () -> go("challengehub"));
+        // The opt-in is shared with UpdateMessaging; from API 33 notices also need the permission.
+        Switch notices = new Switch(this); notices.setText("Update notices"); notices.setTypeface(gelasio); notices.setTextColor(PAPER); notices.setChecked(prefs.getBoolean("updates", false)); notices.setPadding(0, dp(14), 0, dp(6)); body.addView(notices);
+        notices.setOnCheckedChangeListener((view, on) -> { prefs.edit().putBoolean("updates", on).apply(); if (on && Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1); });
+        body.addView(button("Check for updates", false, () -> updates.check(true)));
     }
 
     /**

@@ -41,7 +41,8 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 final class Updates {
-    static final String ORIGIN = "https://downloads.example/reh-challenge/";
+    // A setting, so that a run can point the app at another update host, such as the stand-in in stubs/.
+    static final String ORIGIN = System.getProperty("reh.updates.origin", "https://downloads.example/reh-challenge/");
     final MainActivity a;
     /**
      * One worker thread, so the manifest fetch and the APK download never run at the same time.

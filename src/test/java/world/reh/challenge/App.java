@@ -1,6 +1,7 @@
 package world.reh.challenge;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -11,9 +12,13 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -22,12 +27,26 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Drives MainActivity as a player would: taps on what the screen (or an open dialog) shows. */
 final class App {
-    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-    final MainActivity activity = controller.get();
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
 
+    App() { this(Robolectric.buildActivity(MainActivity.class)); }
     // FileProvider keeps each authority's root for the process, but every Robolectric test has a cache folder of its own.
-    App() { try { Field cache = FileProvider.class.getDeclaredField("sCache"); cache.setAccessible(true); ((Map<?, ?>) cache.get(null)).clear(); } catch (ReflectiveOperationException e) { throw new AssertionError(e); } }
+    App(ActivityController<MainActivity> built) {
+        try { Field cache = FileProvider.class.getDeclaredField("sCache"); cache.setAccessible(true); ((Map<?, ?>) cache.get(null)).clear(); } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        controller = built.setup(); activity = controller.get();
+    }
 
+    /** Starts the update stand-in on the port the build points the app at, once per test run. */
+    static void updateServer() throws Exception {
+        for (int i = 0; i < 600; i++, Thread.sleep(100)) {
+            try (Socket probe = new Socket("127.0.0.1", 8765)) { return; } catch (IOException down) { if (server == null) { server = new ProcessBuilder("python3", "stubs/update-server/serve.py", "8765").redirectErrorStream(true).redirectOutput(new File("target/update-server.log")).start(); Runtime.getRuntime().addShutdownHook(new Thread(server::destroy)); } }
+        }
+        throw new AssertionError("update stand-in did not start");
+    }
+    static Process server;
+    /** Idles the main looper while the app's worker thread runs, until the condition holds. */
+    void until(BooleanSupplier done) { for (int i = 0; i < 400 && !done.getAsBoolean(); i++) { try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); } idle(0); } assertTrue(done.getAsBoolean()); }
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
     View window() { Dialog dialog = ShadowDialog.getLatestDialog(); return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(); }
     /** Taps the view whose text, description or tag is exactly the given one. */
