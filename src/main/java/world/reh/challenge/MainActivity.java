@@ -24,6 +24,7 @@ import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Switch;
@@ -34,10 +35,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 public class MainActivity extends Activity {
     static final int PAPER = 0xFFEFE4CB, INK = 0xFF2A1E17, RED = 0xFFB0222A, GOLD = 0xFFE2A72E, GREEN = 0xFFA9C29A, SKY = 0xFF50626F;
@@ -60,8 +65,10 @@ public class MainActivity extends Activity {
     ChallengeUI challenge;
     Updates updates;
 
-    static final class Quiz { int score, total; String day = ""; long elapsed; }
-    static final class Timeline { int score; String reason = ""; }
+    /** A quiz mode's game: its questions and the answer it is on. */
+    static final class Quiz { int score, total, index; String day = ""; long elapsed, started; List<JSONObject> questions = new ArrayList<>(); }
+    /** The timeline game: the shuffled events, those placed so far in year order, and the placing clock. */
+    static final class Timeline { int score; String reason = ""; long deadline; List<JSONObject> deck = new ArrayList<>(), placed = new ArrayList<>(); }
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -93,6 +100,9 @@ public class MainActivity extends Activity {
             case "challengestage": challenge.stageResult(); break;
             case "challengedone": challenge.done(); break;
             case "challengereview": challenge.reviewPage(); break;
+            case "quiz": quizScreen(); break;
+            case "timeline": timelineScreen(); break;
+            case "result": result(); break;
             default: screen = "menu"; menu();
         }
         if (held && !screen.equals("quiz") && !screen.equals("timeline")) updates.maybePrompt();
@@ -101,10 +111,76 @@ public class MainActivity extends Activity {
     void menu() {
         base("REH CHALLENGE", null); heading("How well do you know Robert E. Howard?");
         challenge.card("Challenge Yourself", "The Cross Plains Trial and the Trivia Book", "challenge", () -> go("challengehub"));
+        challenge.card("Daily Challenge", "Ten questions, the same for everyone on this UTC day", "daily", () -> startQuiz("daily"));
+        challenge.card("Streak", "How many in a row? The first wrong answer ends it.", "streak", () -> startQuiz("streak"));
+        challenge.card("Timeline", "Place each event in the row, earliest first", "timeline", this::startTimeline);
+        String name = prefs.getString("nickname", ""); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(10); body.addView(button(name.isEmpty() ? "Set a nickname" : "Nickname: " + name, false, this::nickname), p);
         // The opt-in is shared with UpdateMessaging; from API 33 notices also need the permission.
         Switch notices = new Switch(this); notices.setText("Update notices"); notices.setTypeface(gelasio); notices.setTextColor(PAPER); notices.setChecked(prefs.getBoolean("updates", false)); notices.setPadding(0, dp(14), 0, dp(6)); body.addView(notices);
         notices.setOnCheckedChangeListener((view, on) -> { prefs.edit().putBoolean("updates", on).apply(); if (on && Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1); });
         body.addView(button("Check for updates", false, () -> updates.check(true)));
+    }
+
+    // The nickname signs shared results; an empty one leaves them unsigned.
+    void nickname() {
+        EditText field = new EditText(this); field.setText(prefs.getString("nickname", "")); field.setSingleLine(); field.setContentDescription("Nickname");
+        nicknameDialog = new AlertDialog.Builder(this).setTitle("Your nickname").setMessage("Shown on the results you share. Leave it empty to share unsigned.").setView(field)
+            .setPositiveButton("Save", (dialog, which) -> { prefs.edit().putString("nickname", field.getText().toString().trim()).apply(); go("menu"); }).setNegativeButton("Cancel", null)
+            .setOnDismissListener(dialog -> updates.maybePrompt()).show();
+    }
+
+    // The day's ten questions are the same for everyone: the shuffle is seeded by the UTC date.
+    List<JSONObject> daily(String day) { return Engine.shuffle(challenge.objects(challenge.data.optJSONArray("questions")), new Engine.Seeded(day)).subList(0, 10); }
+    void startQuiz(String name) {
+        mode = name; quiz.day = today(); quiz.score = quiz.index = 0; quiz.started = now();
+        quiz.questions = name.equals("daily") ? daily(quiz.day) : Engine.shuffle(challenge.objects(challenge.data.optJSONArray("questions")), random); quiz.total = quiz.questions.size(); go("quiz");
+    }
+    void quizScreen() {
+        JSONObject item = quiz.questions.get(quiz.index); base(title().toUpperCase(Locale.ROOT), () -> go("menu"));
+        para(body, mode.equals("daily") ? quiz.day + " · question " + (quiz.index + 1) + " / " + quiz.total : quiz.score + " in a row");
+        para(panel(body, PAPER), item.optString("text"));
+        for (String option : Engine.shuffle(challenge.strings(item.optJSONArray("options")), new Engine.Seeded(quiz.day + ":" + item.optString("id")))) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(9); body.addView(button(option, false, () -> answerQuiz(item, option)), p); }
+    }
+    // The daily game takes one answer for each of its ten questions; the streak ends on the first wrong one.
+    void answerQuiz(JSONObject item, String option) {
+        boolean right = option.equals(item.optString("correct")); fx(right ? "correct" : "wrong"); if (right) quiz.score++; quiz.index++;
+        if (quiz.index < quiz.total && (right || mode.equals("daily"))) { go("quiz"); return; }
+        quiz.elapsed = now() - quiz.started; finish(quiz.score);
+    }
+    void finish(int score) { if (!mode.equals("daily")) prefs.edit().putInt(mode + ".best", Math.max(score, prefs.getInt(mode + ".best", 0))).apply(); recordPlayDay(); go("result"); }
+
+    static final long PLACING = 20_000;
+    // The first event is laid down for free; each one after it has PLACING ms to find its place.
+    void startTimeline() {
+        mode = "timeline"; timeline.score = 0; timeline.reason = ""; timeline.deck = Engine.shuffle(challenge.objects(challenge.data.optJSONArray("timelinePool")), random);
+        timeline.placed = new ArrayList<>(timeline.deck.subList(0, 1)); timeline.deadline = now() + PLACING; go("timeline");
+    }
+    void timelineScreen() {
+        base("TIMELINE", () -> go("menu")); para(body, timeline.score + " in a row · tap where the event belongs, earliest first");
+        TextView clock = display("", 34, GOLD); clock.setGravity(Gravity.END); body.addView(clock);
+        para(panel(body, GOLD), timeline.deck.get(timeline.placed.size()).optString("label"));
+        for (int slot = 0; slot <= timeline.placed.size(); slot++) {
+            int at = slot; body.addView(button("Place here", false, () -> place(at)));
+            if (slot < timeline.placed.size()) { JSONObject event = timeline.placed.get(slot); para(panel(body, PAPER), event.optInt("year") + " · " + event.optString("label")); }
+        }
+        countdown(clock);
+    }
+    void countdown(TextView clock) { long left = timeline.deadline - now(); if (left <= 0) { endTimeline("timeout"); return; } clock.setText(time(left + 999)); schedule(Math.min(1000, left), () -> countdown(clock)); }
+    void place(int slot) {
+        List<JSONObject> placed = timeline.placed; JSONObject event = timeline.deck.get(placed.size()); int year = event.optInt("year");
+        if ((slot > 0 && placed.get(slot - 1).optInt("year") > year) || (slot < placed.size() && year > placed.get(slot).optInt("year"))) { fx("wrong"); endTimeline("wrong"); return; }
+        fx("drop"); placed.add(slot, event); timeline.score++; timeline.deadline = now() + PLACING;
+        if (placed.size() == timeline.deck.size()) endTimeline("complete"); else go("timeline");
+    }
+    void endTimeline(String reason) { timeline.reason = reason; finish(timeline.score); }
+
+    // The result shows what a share carries.
+    void result() {
+        ResultShare.Data result = ResultShare.game(this); base(title().toUpperCase(Locale.ROOT), () -> go("menu"));
+        TextView value = display(result.value, 62, GOLD); value.setGravity(Gravity.CENTER); body.addView(value);
+        for (String line : new String[]{result.caption, result.detail, result.award}) if (!line.isEmpty()) para(body, line);
+        bottom("Share result", false, () -> startActivity(Intent.createChooser(ResultShare.intent(this, ResultShare.game(this)), "Share REH Challenge result")));
+        bottom("Back to the menu", true, () -> go("menu"));
     }
 
     /**
@@ -143,7 +219,7 @@ public class MainActivity extends Activity {
     static String today() { return LocalDate.now(ZoneOffset.UTC).toString(); }
     // Every UTC day with a finished game is kept in "playDays".
     void recordPlayDay() { Set<String> days = new HashSet<>(prefs.getStringSet("playDays", new HashSet<>())); days.add(today()); prefs.edit().putStringSet("playDays", days).apply(); }
-    String title() { return mode; }
+    String title() { return mode.equals("daily") ? "Daily Challenge" : mode.equals("timeline") ? "Timeline" : "Streak"; }
     String time(long ms) { return String.format(Locale.ROOT, "%d:%02d", ms / 60_000, ms / 1000 % 60); }
 
     /**

@@ -88,6 +88,17 @@ public class UpdatesTest {
         app.until(() -> app.shown().contains("Version 2.0 is ready."));
     }
 
+    @Test public void automaticPromptShowsOncePerVersionAndWaitsOutAQuizAndTheNicknameDialog() {
+        App app = new App(); packages(app.activity, 1); app.activity.prefs.edit().putBoolean("updates", true).apply(); Updates updates = app.activity.updates;
+        app.tap("Streak"); app.controller.pause().resume(); app.until(() -> updates.available != null && !updates.busy);
+        assertFalse(app.shown().contains("Version 2.0 is ready."));
+        app.tap("‹ Back"); assertTrue(app.shown().contains("Version 2.0 is ready."));
+        app.tap("Later").tap("Streak").tap("‹ Back"); assertFalse(app.shown().contains("Version 2.0 is ready."));
+        app.tap("Set a nickname"); app.controller.pause().resume(); app.until(() -> updates.available != null && !updates.busy);
+        assertFalse(app.shown().contains("Version 2.0 is ready."));
+        app.tap("Cancel"); assertTrue(app.shown().contains("Version 2.0 is ready."));
+    }
+
     @Test public void pushForANewerVersionPostsANoticeThatOpensACheck() {
         Application context = RuntimeEnvironment.getApplication(); shadowOf(context).grantPermissions("android.permission.POST_NOTIFICATIONS");
         context.getSharedPreferences("reh-native", 0).edit().putBoolean("updates", true).apply();
