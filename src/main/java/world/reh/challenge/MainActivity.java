@@ -45,7 +45,7 @@ import java.util.Set;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-    static final int PAPER = 0xFFEFE4CB, INK = 0xFF2A1E17, RED = 0xFFB0222A, GOLD = 0xFFE2A72E, GREEN = 0xFFA9C29A, SKY = 0xFF50626F;
+    static final int PAPER = 0xFFEFE4CB, INK = 0xFF2A1E17, GOLD = 0xFFE2A72E, SKY = 0xFF50626F;
     SharedPreferences prefs;
     LinearLayout root, body;
     ScrollView scroll;
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
     }
     void heading(String text) { body.addView(display(text, 34, PAPER)); }
     // Text on the body is light; inside a panel it is ink.
-    TextView para(LinearLayout parent, String text) { TextView view = text(text, 17, false, false); if (parent == body) view.setTextColor(PAPER); view.setPadding(0, dp(4), 0, dp(4)); parent.addView(view); return view; }
+    void para(LinearLayout parent, String text) { TextView view = text(text, 17, false, false); if (parent == body) view.setTextColor(PAPER); view.setPadding(0, dp(4), 0, dp(4)); parent.addView(view); }
     TextView display(String text, float size, int color) { TextView view = new TextView(this); view.setText(text); view.setTypeface(anton); view.setTextSize(size); view.setTextColor(color); return view; }
     TextView text(String text, float size, boolean bold, boolean center) { TextView view = new TextView(this); view.setText(text); view.setTypeface(bold ? gelasioBold : gelasio); view.setTextSize(size); view.setTextColor(INK); if (center) view.setGravity(Gravity.CENTER); return view; }
     LinearLayout panel(LinearLayout parent, int color) {
