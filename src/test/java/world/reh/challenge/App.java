@@ -63,6 +63,8 @@ final class App {
     }
     /** Waits out the prompt's presentation, so the task takes answers. */
     App present() { idle(500); return this; }
+    /** An option of the item that is not its answer. */
+    static String wrong(JSONObject item) { String first = item.optJSONArray("options").optString(0); return first.equals(item.optString("correct")) ? item.optJSONArray("options").optString(1) : first; }
     /** Solves the task on screen the honest way: the right option, or hints until the order is locked, then Check. */
     App solve() {
         JSONObject item = activity.challenge.task();

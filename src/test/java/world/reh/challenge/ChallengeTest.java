@@ -37,7 +37,7 @@ public class ChallengeTest {
         app.tap("Start new").tap("Start round").present();
         ChallengeUI ui = app.activity.challenge;
         for (int i = 0; i < 10; i++) assertEquals("Sports", ui.stages.optJSONObject(0).optJSONArray("items").optJSONObject(i).optString("category"));
-        JSONObject item = ui.task(); String wrong = item.optJSONArray("options").optString(0).equals(item.optString("correct")) ? item.optJSONArray("options").optString(1) : item.optJSONArray("options").optString(0);
+        JSONObject item = ui.task(); String wrong = App.wrong(item);
         app.tap("trial-answer:" + wrong);
         assertTrue(app.shown().contains("Wrong · +5s. Try again."));
         App.idle(2_000); app.tap("Hint +10s").solve().tap("Skip +30s"); App.idle(700); app.present();
@@ -65,7 +65,7 @@ public class ChallengeTest {
 
     @Test public void taskActionsChargeWrongHintSkipAndTileAndOrderIsDraggedIntoPlace() throws Exception {
         App app = new App().trial(); ChallengeUI ui = app.activity.challenge; JSONObject item = ui.task();
-        String wrong = item.optJSONArray("options").optString(0).equals(item.optString("correct")) ? item.optJSONArray("options").optString(1) : item.optJSONArray("options").optString(0);
+        String wrong = App.wrong(item);
         app.tap("trial-answer:" + wrong); assertEquals("retry", ui.run.phase);
         App.idle(2_000); assertEquals("task", ui.run.phase);
         app.tap("Hint +10s"); assertEquals(2, ui.taskState.getJSONArray("disabled").length());

@@ -21,7 +21,7 @@ public class ModesTest {
     final App app = new App();
     final MainActivity activity = app.activity;
 
-    void answer(boolean right) { JSONObject item = activity.quiz.questions.get(activity.quiz.index); String correct = item.optString("correct"), other = item.optJSONArray("options").optString(0); app.tap(right ? correct : other.equals(correct) ? item.optJSONArray("options").optString(1) : other); }
+    void answer(boolean right) { JSONObject item = activity.quiz.questions.get(activity.quiz.index); app.tap(right ? item.optString("correct") : App.wrong(item)); }
     void place(boolean right) {
         int year = activity.timeline.deck.get(activity.timeline.placed.size()).optInt("year"), slot = 0; while (slot < activity.timeline.placed.size() && activity.timeline.placed.get(slot).optInt("year") < year) slot++;
         ArrayList<View> slots = new ArrayList<>(); app.window().findViewsWithText(slots, "Place here", View.FIND_VIEWS_WITH_TEXT);
