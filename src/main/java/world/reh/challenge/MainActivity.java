@@ -30,6 +30,8 @@ import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,7 +119,9 @@ public class MainActivity extends Activity {
         String name = prefs.getString("nickname", ""); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(10); body.addView(button(name.isEmpty() ? "Set a nickname" : "Nickname: " + name, false, this::nickname), p);
         // The opt-in is shared with UpdateMessaging; from API 33 notices also need the permission.
         Switch notices = new Switch(this); notices.setText("Update notices"); notices.setTypeface(gelasio); notices.setTextColor(PAPER); notices.setChecked(prefs.getBoolean("updates", false)); notices.setPadding(0, dp(14), 0, dp(6)); body.addView(notices);
-        notices.setOnCheckedChangeListener((view, on) -> { prefs.edit().putBoolean("updates", on).apply(); if (on && Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1); });
+        notices.setOnCheckedChangeListener((view, on) -> { prefs.edit().putBoolean("updates", on).apply();
+            if (on) FirebaseMessaging.getInstance().subscribeToTopic("reh-challenge-updates"); else FirebaseMessaging.getInstance().unsubscribeFromTopic("reh-challenge-updates");
+            if (on && Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1); });
         body.addView(button("Check for updates", false, () -> updates.check(true)));
     }
 

@@ -81,11 +81,12 @@ public class UpdatesTest {
         App app = new App(); packages(app.activity, 1);
         app.controller.pause().resume(); App.idle(0);
         assertEquals(0, app.activity.updates.lastCheck);
-        app.tap("Update notices");
-        assertTrue(app.activity.prefs.getBoolean("updates", false));
+        FirebaseMessaging.getInstance().topics.clear(); app.tap("Update notices");
+        assertTrue(app.activity.prefs.getBoolean("updates", false)); assertEquals(java.util.Set.of("reh-challenge-updates"), FirebaseMessaging.getInstance().topics);
         assertArrayEquals(new String[]{"android.permission.POST_NOTIFICATIONS"}, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions);
         app.controller.pause().resume();
         app.until(() -> app.shown().contains("Version 2.0 is ready."));
+        app.tap("Later"); app.tap("Update notices"); assertTrue(FirebaseMessaging.getInstance().topics.isEmpty());
     }
 
     @Test public void automaticPromptShowsOncePerVersionAndWaitsOutAQuizAndTheNicknameDialog() {

@@ -13,4 +13,5 @@ public class FirebaseMessaging {
 
     public static FirebaseMessaging getInstance() { return INSTANCE; }
     public void subscribeToTopic(String topic) { topics.add(topic); }
+    public void unsubscribeFromTopic(String topic) { topics.remove(topic); }
 }
