@@ -356,8 +356,10 @@ final class ChallengeUI {
         button(run.stage == stages.length() - 1 ? "See final result" : "Start next round", true, () -> { run.nextStage(); save(); activity.go(run.phase.equals("done") ? "challengedone" : "challengeintro"); });
     }
     void done() {
-        // Book runs keep a per-set best time but never raise the highest title.
-        pause(); activity.recordPlayDay(); activity.base("TRIAL COMPLETE", () -> activity.go("challengehub")); activity.heading(bank ? setName : run.title()); long total = run.total(); String key = "challenge.best." + setId; long previous = activity.prefs.getLong(key, 0); boolean personal = previous == 0 || total < previous; if (personal) activity.prefs.edit().putLong(key, total).apply(); if (!bank) activity.prefs.edit().putInt("challenge.highestTitle", Math.max(activity.prefs.getInt("challenge.highestTitle", 0), run.level())).apply();
+        // Book runs keep a per-set best time but never raise the highest title. The first drawing
+        // records the play day and keeps the record it found in the task state, so a redraw
+        // compares with the same record.
+        pause(); boolean first = !taskState.has("previous"); if (first) activity.recordPlayDay(); activity.base("TRIAL COMPLETE", () -> activity.go("challengehub")); activity.heading(bank ? setName : run.title()); long total = run.total(); String key = "challenge.best." + setId; long previous = first ? activity.prefs.getLong(key, 0) : taskState.optLong("previous"); safe(() -> taskState.put("previous", previous)); boolean personal = previous == 0 || total < previous; if (personal) activity.prefs.edit().putLong(key, total).apply(); if (!bank) activity.prefs.edit().putInt("challenge.highestTitle", Math.max(activity.prefs.getInt("challenge.highestTitle", 0), run.level())).apply();
         LinearLayout hero = activity.panel(activity.body, -1055541); hero.setBackground(activity.new Paper(-1055541).rays(1088595758)); TextView time = activity.display(Trial.format(total), 62, -5234134); time.setGravity(Gravity.CENTER); hero.addView(time); activity.para(hero, "TOTAL ADJUSTED TIME");
         int solved = 0, counted = 0; for (int i = 0; i < run.scores.length; i++) { solved += run.scores[i].solved; counted += run.counts[i]; }
         activity.para(hero, solved + " / " + counted + " solved"); activity.para(hero, "Personal best: " + Trial.format(previous == 0 ? total : Math.min(previous, total))); if (personal) hero.addView(activity.stampLabel("Personal best", -5234134, 21)); if (previous > 0) activity.para(hero, (total < previous ? "Improved by " : "From your record: ") + Trial.format(Math.abs(total - previous)));
@@ -374,9 +376,11 @@ final class ChallengeUI {
     void tick() { if (activity.resumed && active() && activity.screen.equals("challengetask")) { timer.setText(Trial.format(run.live(activity.now()))); activity.schedule(50, this::tick); } }
     /**
      * save() can resume the clock when the task screen is showing a presented task, so the run is
-     * paused again afterwards; leaving the screen must end with the clock stopped.
+     * paused again afterwards; leaving the screen must end with the clock stopped. Pending
+     * scheduled actions are dropped too, so none starts the clock again behind the leave dialog or
+     * while the app is away; the next drawing of the screen schedules them anew.
      */
-    void pause() { if (run != null) run.pause(activity.now()); save(); if (run != null) run.pause(activity.now()); }
+    void pause() { activity.handler.removeCallbacksAndMessages(null); if (run != null) run.pause(activity.now()); save(); if (run != null) run.pause(activity.now()); }
     void save() {
         if (run == null) return; safe(() -> {
             // The clock is paused while the snapshot is taken, so the stored stats and the phase
