@@ -64,13 +64,13 @@ final class ChallengeUI {
     void button(String label, boolean gold, Action action) { activity.bottom(label, gold, () -> safe(action)); }
 
     void card(String title, String subtitle, String logo, Action action) {
-        LinearLayout card = activity.panel(activity.body, -1055541);
+        LinearLayout card = activity.panel(activity.body, MainActivity.PAPER);
         card.setOrientation(LinearLayout.HORIZONTAL);
-        MainActivity.ModeIcon icon = activity.new ModeIcon(logo, -5234134);
+        MainActivity.ModeIcon icon = activity.new ModeIcon(logo, 0xFFB0222A);
         card.addView(icon, new LinearLayout.LayoutParams(activity.dp(60), activity.dp(50)));
         LinearLayout text = new LinearLayout(activity);
         text.setOrientation(LinearLayout.VERTICAL);
-        text.addView(activity.display(title, 24, -14017001));
+        text.addView(activity.display(title, 24, MainActivity.INK));
         activity.para(text, subtitle);
         card.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         card.setClickable(true);
@@ -108,7 +108,7 @@ final class ChallengeUI {
         activity.scroll.removeView(activity.body); activity.root.removeView(activity.scroll);
         activity.root.addView(activity.body, new LinearLayout.LayoutParams(-1, 0, 1));
         activity.body.setPadding(activity.dp(3), activity.dp(4), activity.dp(7), activity.dp(8));
-        TextView head = activity.display("Pick your subject", 34, -1055541); head.setGravity(Gravity.CENTER); activity.body.addView(head);
+        TextView head = activity.display("Pick your subject", 34, MainActivity.PAPER); head.setGravity(Gravity.CENTER); activity.body.addView(head);
         TextView credit = activity.text("Bobby Derie’s Trivia Book · used with permission", 13, false, false); credit.setGravity(Gravity.CENTER); credit.setPadding(0, activity.dp(4), 0, activity.dp(10)); activity.body.addView(credit);
         String[] names = {"Literature", "Biography", "Arts", "Sports", "History", "Geography"};
         // Three rows of two category tiles each.
@@ -117,9 +117,9 @@ final class ChallengeUI {
             for (int cell = 0; cell < 2; cell++) {
                 String category = names[row * 2 + cell];
                 LinearLayout card = new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); card.setGravity(Gravity.CENTER); card.setPadding(activity.dp(5), activity.dp(6), activity.dp(5), activity.dp(6));
-                card.setBackground(activity.new Paper(cell == 0 ? -1055541 : -1844801)); card.setRotation(cell == 0 ? -0.6f : 0.6f); card.setTag("category-" + category); card.setContentDescription(category + ", ten questions"); card.setClickable(true); card.setFocusable(true); card.setOnClickListener(view -> safe(() -> confirmStart(true, category)));
+                card.setBackground(activity.new Paper(cell == 0 ? MainActivity.PAPER : 0xFFE3D9BF)); card.setRotation(cell == 0 ? -0.6f : 0.6f); card.setTag("category-" + category); card.setContentDescription(category + ", ten questions"); card.setClickable(true); card.setFocusable(true); card.setOnClickListener(view -> safe(() -> confirmStart(true, category)));
                 card.addView(new CategoryIcon(category), new LinearLayout.LayoutParams(activity.dp(82), 0, 1));
-                TextView label = activity.display(category, 26, -14017001); label.setIncludeFontPadding(false); label.setGravity(Gravity.CENTER); card.addView(label);
+                TextView label = activity.display(category, 26, MainActivity.INK); label.setIncludeFontPadding(false); label.setGravity(Gravity.CENTER); card.addView(label);
                 TextView count = activity.text("10 questions", 12, false, false); count.setTypeface(activity.typewriter); count.setGravity(Gravity.CENTER); card.addView(count);
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1); p.setMargins(cell == 0 ? 0 : activity.dp(6), activity.dp(6), cell == 0 ? activity.dp(6) : 0, activity.dp(6)); line.addView(card, p);
             }
@@ -222,7 +222,7 @@ final class ChallengeUI {
     void intro() {
         if (run == null) { activity.go("challengehub"); return; }
         pause(); activity.base("CHALLENGE YOURSELF", () -> activity.go("challengehub")); activity.body.setGravity(Gravity.CENTER_VERTICAL); activity.heading(stage().optString("name"));
-        LinearLayout card = activity.panel(activity.body, -1055541); activity.para(card, "ROUND " + (run.stage + 1) + " / " + stages.length() + " · " + setName); activity.para(card, stage().optString("description")); activity.para(card, run.counts[run.stage] + " tasks · no countdown"); activity.para(card, "Wrong answer +5s · hint +10s · skip +30s");
+        LinearLayout card = activity.panel(activity.body, MainActivity.PAPER); activity.para(card, "ROUND " + (run.stage + 1) + " / " + stages.length() + " · " + setName); activity.para(card, stage().optString("description")); activity.para(card, run.counts[run.stage] + " tasks · no countdown"); activity.para(card, "Wrong answer +5s · hint +10s · skip +30s");
         if (!bank && run.stage == 0) activity.para(card, "Finish all six rounds to earn a Howard title. The beta time bands can change after playtesting.");
         // Records are kept per set and per round.
         long record = activity.prefs.getLong("challenge.best." + setId + ".stage." + run.stage, 0); if (record > 0) activity.para(card, "Your record: " + Trial.format(record));
@@ -241,17 +241,17 @@ final class ChallengeUI {
         // The clock is held while the prompt is being presented.
         if (active() && !taskState.optBoolean("presented")) run.pause(activity.now());
         activity.base("ROUND " + (run.stage + 1), this::leave); activity.para(activity.body, stage().optString("name") + " · " + Math.min(run.index + 1, run.counts[run.stage]) + " / " + run.counts[run.stage]);
-        timer = activity.display(Trial.format(run.live(activity.now())), 34, -1923282); timer.setGravity(Gravity.END); activity.body.addView(timer);
+        timer = activity.display(Trial.format(run.live(activity.now())), 34, MainActivity.GOLD); timer.setGravity(Gravity.END); activity.body.addView(timer);
         // A run reloaded in the "next" phase moves straight to its next task.
         if (run.phase.equals("next")) { run.nextTask(activity.now()); safe(this::resetTask); activity.go("challengetask"); return; }
         // Past the last task of the round, go to the round's results.
         if (run.index >= run.counts[run.stage]) { activity.go("challengestage"); return; }
-        JSONObject item = task(); String kind = item.optString("kind"); TextView prompt = activity.text(item.optString("text"), 23, false, false); prompt.setTypeface(activity.youngSerif); prompt.setTextColor(-14017001); prompt.setPadding(activity.dp(16), activity.dp(14), activity.dp(16), activity.dp(20)); prompt.setBackground(activity.new Paper(-1055541).torn()); activity.body.addView(prompt); if (activity.motion() && !taskState.optBoolean("presented")) activity.typeOut(prompt, item.optString("text"));
+        JSONObject item = task(); String kind = item.optString("kind"); TextView prompt = activity.text(item.optString("text"), 23, false, false); prompt.setTypeface(activity.youngSerif); prompt.setTextColor(MainActivity.INK); prompt.setPadding(activity.dp(16), activity.dp(14), activity.dp(16), activity.dp(20)); prompt.setBackground(activity.new Paper(MainActivity.PAPER).torn()); activity.body.addView(prompt); if (activity.motion() && !taskState.optBoolean("presented")) activity.typeOut(prompt, item.optString("text"));
         if (kind.equals("image")) {
             RevealImage imageTask = new RevealImage(item);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(item.optBoolean("portrait") ? activity.dp(140) : -1, activity.dp(200)); params.gravity = Gravity.CENTER_HORIZONTAL; activity.body.addView(imageTask, params); activity.para(activity.body, "Tap a covered tile to uncover it · +1s each");
         }
-        if (kind.equals("clue")) { JSONArray clues = item.optJSONArray("clues"); for (int i = 0; i <= taskState.optInt("clue"); i++) activity.para(activity.panel(activity.body, -1055541), clues.optString(i)); }
+        if (kind.equals("clue")) { JSONArray clues = item.optJSONArray("clues"); for (int i = 0; i <= taskState.optInt("clue"); i++) activity.para(activity.panel(activity.body, MainActivity.PAPER), clues.optString(i)); }
         if (kind.equals("order")) orderView(); else answers();
         if (active()) {
             LinearLayout aids = new LinearLayout(activity); activity.body.addView(aids); Button hint = activity.button("Hint +10s", false, () -> safe(this::hint)); hint.setEnabled(canHint()); hint.setTextSize(17); Button skip = activity.button("Skip +30s", false, () -> safe(() -> complete(true))); skip.setTextSize(17); aids.addView(hint, new LinearLayout.LayoutParams(0, -2, 1)); aids.addView(skip, new LinearLayout.LayoutParams(0, -2, 1));
@@ -270,7 +270,7 @@ final class ChallengeUI {
         JSONObject item = task(); List<String> choices = Engine.shuffle(strings(item.optJSONArray("options")), new Engine.Seeded(optionSeed + ":" + item.optString("id"))); Set<String> disabled = new HashSet<>(strings(taskState.optJSONArray("disabled")));
         // The last wrong pick keeps its red paper at full strength. Options removed by a hint fade
         // to 0.4.
-        for (String value : choices) { Button button = activity.button(value, false, () -> safe(() -> answer(value))); button.setTypeface(activity.gelasioBold); button.setTextSize(17); button.setBackground(activity.new Paper(value.equals(taskState.optString("wrong")) ? -1531764 : -1055541)); button.setEnabled(active() && !disabled.contains(value)); if (disabled.contains(value) && !value.equals(taskState.optString("wrong"))) button.setAlpha(.4f); button.setTag("trial-answer:" + value); button.setContentDescription(value); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = activity.dp(9); activity.body.addView(button, p); }
+        for (String value : choices) { Button button = activity.button(value, false, () -> safe(() -> answer(value))); button.setTypeface(activity.gelasioBold); button.setTextSize(17); button.setBackground(activity.new Paper(value.equals(taskState.optString("wrong")) ? 0xFFE8A08C : MainActivity.PAPER)); button.setEnabled(active() && !disabled.contains(value)); if (disabled.contains(value) && !value.equals(taskState.optString("wrong"))) button.setAlpha(.4f); button.setTag("trial-answer:" + value); button.setContentDescription(value); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = activity.dp(9); activity.body.addView(button, p); }
     }
     void answer(String value) throws Exception {
         if (!active()) return; JSONObject item = task();
@@ -299,8 +299,8 @@ final class ChallengeUI {
         }
         List<String> list = strings(taskState.optJSONArray("order")); int locked = taskState.optInt("locked"); LinearLayout rows = new LinearLayout(activity); rows.setOrientation(LinearLayout.VERTICAL); rows.setTag("trial-order"); activity.body.addView(rows);
         for (int index = 0; index < list.size(); index++) {
-            int item = index; LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(8)); row.setBackground(activity.new Paper(item < locked ? -5651814 : -1055541)); TextView text = activity.text(list.get(item), 20, false, false); text.setTypeface(activity.gelasioBold); row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-            if (item >= locked) { MainActivity.GripDots grip = activity.new GripDots(); grip.setBackgroundColor(-5234134); row.addView(grip, new LinearLayout.LayoutParams(activity.dp(24), activity.dp(35))); row.setOnTouchListener(new View.OnTouchListener() {
+            int item = index; LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(8)); row.setBackground(activity.new Paper(item < locked ? 0xFFA9C29A : MainActivity.PAPER)); TextView text = activity.text(list.get(item), 20, false, false); text.setTypeface(activity.gelasioBold); row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            if (item >= locked) { MainActivity.GripDots grip = activity.new GripDots(); grip.setBackgroundColor(0xFFB0222A); row.addView(grip, new LinearLayout.LayoutParams(activity.dp(24), activity.dp(35))); row.setOnTouchListener(new View.OnTouchListener() {
                 boolean dragging, ended; float start;
                 @Override public boolean onTouch(View view, android.view.MotionEvent event) {
                     // Once a gesture has ended this listener stays inert, because the rows are
@@ -334,7 +334,7 @@ final class ChallengeUI {
         View correctAnswer = activity.root.findViewWithTag(orderTask ? "trial-order" : "trial-answer:" + item.optString("correct")); run.finishTask(skip, activity.now()); taskState.put("skipped", skip); disableInputs(activity.body); if (timer != null) timer.setText(Trial.format(run.current().adjusted()));
         // Child 1 of an order row is its grip. It is swapped for the year so the solved list shows
         // its dates.
-        if (!skip && correctAnswer != null) { correctAnswer.setBackground(activity.new Paper(-5651814)); if (orderTask && correctAnswer instanceof LinearLayout) { LinearLayout rows = (LinearLayout) correctAnswer; for (int i = 0; i < rows.getChildCount(); i++) { LinearLayout row = (LinearLayout) rows.getChildAt(i); row.setBackground(activity.new Paper(-5651814)); if (row.getChildCount() > 1) row.removeViewAt(1); if (item.has("years")) { TextView year = activity.display("" + item.optJSONArray("years").optInt(i), 18, -14017001); year.setPadding(activity.dp(8), 0, 0, 0); row.addView(year); } } } correctAnswer.setForeground(new CorrectStamp(orderTask)); }
+        if (!skip && correctAnswer != null) { correctAnswer.setBackground(activity.new Paper(0xFFA9C29A)); if (orderTask && correctAnswer instanceof LinearLayout) { LinearLayout rows = (LinearLayout) correctAnswer; for (int i = 0; i < rows.getChildCount(); i++) { LinearLayout row = (LinearLayout) rows.getChildAt(i); row.setBackground(activity.new Paper(0xFFA9C29A)); if (row.getChildCount() > 1) row.removeViewAt(1); if (item.has("years")) { TextView year = activity.display("" + item.optJSONArray("years").optInt(i), 18, MainActivity.INK); year.setPadding(activity.dp(8), 0, 0, 0); row.addView(year); } } } correctAnswer.setForeground(new CorrectStamp(orderTask)); }
         // The 650 delay leaves the stamp on screen before the round results or the next task
         // replace it.
         activity.fx(skip ? "drop" : "correct"); save(); activity.schedule(650, () -> safe(() -> { if (run.phase.equals("stage")) activity.go("challengestage"); else { run.nextTask(activity.now()); resetTask(); activity.go("challengetask"); } }));
@@ -346,7 +346,7 @@ final class ChallengeUI {
      */
     String grade() { long target = stage().optLong("target", 60_000); return run.current().skips == 0 && run.current().adjusted() <= target ? "Editor’s Choice" : run.current().adjusted() <= 2 * target ? "Sharp Work" : "Completed"; }
     void scoreCard(Trial.Score score, String heading) {
-        LinearLayout card = activity.panel(activity.body, -1055541); card.setBackground(activity.new Paper(-1055541).rays(820160302)); card.addView(activity.display(heading, 27, -5234134)); TextView total = activity.display(Trial.format(score.adjusted()), 60, -5234134); total.setGravity(Gravity.CENTER); card.addView(total);
+        LinearLayout card = activity.panel(activity.body, MainActivity.PAPER); card.setBackground(activity.new Paper(MainActivity.PAPER).rays(0x30E2A72E)); card.addView(activity.display(heading, 27, 0xFFB0222A)); TextView total = activity.display(Trial.format(score.adjusted()), 60, 0xFFB0222A); total.setGravity(Gravity.CENTER); card.addView(total);
         activity.para(card, "Active time " + Trial.format(score.active) + " · additions +" + Trial.format(score.penalty())); activity.para(card, score.solved + " / " + run.counts[run.stage] + " solved");
         activity.para(card, score.errors + " mistakes · " + score.hints + " hints · " + score.reveals + " extra tiles · " + score.skips + " skips");
     }
@@ -360,14 +360,14 @@ final class ChallengeUI {
         // records the play day and keeps the record it found in the task state, so a redraw
         // compares with the same record.
         pause(); boolean first = !taskState.has("previous"); if (first) activity.recordPlayDay(); activity.base("TRIAL COMPLETE", () -> activity.go("challengehub")); activity.heading(bank ? setName : run.title()); long total = run.total(); String key = "challenge.best." + setId; long previous = first ? activity.prefs.getLong(key, 0) : taskState.optLong("previous"); safe(() -> taskState.put("previous", previous)); boolean personal = previous == 0 || total < previous; if (personal) activity.prefs.edit().putLong(key, total).apply(); if (!bank) activity.prefs.edit().putInt("challenge.highestTitle", Math.max(activity.prefs.getInt("challenge.highestTitle", 0), run.level())).apply();
-        LinearLayout hero = activity.panel(activity.body, -1055541); hero.setBackground(activity.new Paper(-1055541).rays(1088595758)); TextView time = activity.display(Trial.format(total), 62, -5234134); time.setGravity(Gravity.CENTER); hero.addView(time); activity.para(hero, "TOTAL ADJUSTED TIME");
+        LinearLayout hero = activity.panel(activity.body, MainActivity.PAPER); hero.setBackground(activity.new Paper(MainActivity.PAPER).rays(0x40E2A72E)); TextView time = activity.display(Trial.format(total), 62, 0xFFB0222A); time.setGravity(Gravity.CENTER); hero.addView(time); activity.para(hero, "TOTAL ADJUSTED TIME");
         int solved = 0, counted = 0; for (int i = 0; i < run.scores.length; i++) { solved += run.scores[i].solved; counted += run.counts[i]; }
-        activity.para(hero, solved + " / " + counted + " solved"); activity.para(hero, "Personal best: " + Trial.format(previous == 0 ? total : Math.min(previous, total))); if (personal) hero.addView(activity.stampLabel("Personal best", -5234134, 21)); if (previous > 0) activity.para(hero, (total < previous ? "Improved by " : "From your record: ") + Trial.format(Math.abs(total - previous)));
-        if (run.skips() == 0) { if (run.errors() == 0) activity.para(hero, "Clean Manuscript"); if (run.hints() == 0) activity.para(hero, "No Editor Needed"); if (run.errors() == 0 && run.hints() == 0) hero.addView(activity.stampLabel("Perfect Run", -5234134, 21)); }
-        for (int i = 0; i < run.scores.length; i++) { Trial.Score score = run.scores[i]; LinearLayout row = activity.panel(activity.body, -1055541); row.addView(activity.display(stages.optJSONObject(i).optString("name"), 22, -14017001)); activity.para(row, Trial.format(score.active) + " + " + Trial.format(score.penalty()) + " = " + Trial.format(score.adjusted())); }
+        activity.para(hero, solved + " / " + counted + " solved"); activity.para(hero, "Personal best: " + Trial.format(previous == 0 ? total : Math.min(previous, total))); if (personal) hero.addView(activity.stampLabel("Personal best", 0xFFB0222A, 21)); if (previous > 0) activity.para(hero, (total < previous ? "Improved by " : "From your record: ") + Trial.format(Math.abs(total - previous)));
+        if (run.skips() == 0) { if (run.errors() == 0) activity.para(hero, "Clean Manuscript"); if (run.hints() == 0) activity.para(hero, "No Editor Needed"); if (run.errors() == 0 && run.hints() == 0) hero.addView(activity.stampLabel("Perfect Run", 0xFFB0222A, 21)); }
+        for (int i = 0; i < run.scores.length; i++) { Trial.Score score = run.scores[i]; LinearLayout row = activity.panel(activity.body, MainActivity.PAPER); row.addView(activity.display(stages.optJSONObject(i).optString("name"), 22, MainActivity.INK)); activity.para(row, Trial.format(score.active) + " + " + Trial.format(score.penalty()) + " = " + Trial.format(score.adjusted())); }
         button("Review answers", false, () -> activity.go("challengereview")); button("Share result", false, () -> activity.startActivity(Intent.createChooser(ResultShare.intent(activity, ResultShare.trial(this)), "Share REH Challenge result"))); button("Back to challenges", true, () -> activity.go("challengehub")); save();
     }
-    void reviewPage() { activity.base("YOUR ANSWERS", () -> activity.go("challengedone")); for (int index = 0; index < review.length(); index++) { JSONObject item = review.optJSONObject(index); LinearLayout card = activity.panel(activity.body, -1055541); activity.para(card, item.optString("text")); activity.para(card, (item.optBoolean("skipped") ? "Skipped · " : "") + item.optString("correct")); card.addView(activity.button("Source", false, () -> activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.optString("source")))))); } button("Back to result", true, () -> activity.go("challengedone")); }
+    void reviewPage() { activity.base("YOUR ANSWERS", () -> activity.go("challengedone")); for (int index = 0; index < review.length(); index++) { JSONObject item = review.optJSONObject(index); LinearLayout card = activity.panel(activity.body, MainActivity.PAPER); activity.para(card, item.optString("text")); activity.para(card, (item.optBoolean("skipped") ? "Skipped · " : "") + item.optString("correct")); card.addView(activity.button("Source", false, () -> activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.optString("source")))))); } button("Back to result", true, () -> activity.go("challengedone")); }
     void leave() { pause(); new AlertDialog.Builder(activity).setTitle("Leave this trial?").setMessage("Your progress is saved on this device.").setNegativeButton("Keep playing", (dialog, which) -> { run.resume(activity.now()); activity.go("challengetask"); }).setPositiveButton("Save and leave", (dialog, which) -> activity.go("challengehub")).setOnCancelListener(dialog -> { run.resume(activity.now()); activity.go("challengetask"); }).show(); }
     /**
      * Reschedules itself every 50 and stops by itself once the screen, the phase or the activity
@@ -408,7 +408,7 @@ final class ChallengeUI {
          * with motion on. The text baseline is offset by half of ascent plus descent to centre it
          * vertically.
          */
-        @Override public void draw(Canvas canvas) { android.graphics.Rect bounds = getBounds(); float width = Math.min(activity.dp(124), bounds.width() - activity.dp(22)), height = activity.dp(30), x = bounds.right - width / 2 - activity.dp(12), y = below ? bounds.bottom - activity.dp(26) : bounds.exactCenterY(); float p = Math.min(1, (SystemClock.uptimeMillis() - started) / 220f); canvas.save(); canvas.rotate(-7, x, y); if (activity.motion()) { float scale = 1.20f - .20f * p; canvas.scale(scale, scale, x, y); } RectF frame = new RectF(x - width / 2, y - height / 2, x + width / 2, y + height / 2); paint.setStyle(Paint.Style.FILL); paint.setColor(-287512375); canvas.drawRoundRect(frame, activity.dp(2), activity.dp(2), paint); paint.setColor(-14132424); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(activity.dp(2)); canvas.drawRoundRect(frame, activity.dp(2), activity.dp(2), paint); paint.setStrokeWidth(activity.dp(.7f)); frame.inset(activity.dp(3), activity.dp(3)); canvas.drawRoundRect(frame, activity.dp(1), activity.dp(1), paint); paint.setStyle(Paint.Style.FILL); paint.setTypeface(activity.anton); paint.setTextAlign(Paint.Align.CENTER); paint.setTextSize(activity.dp(21)); Paint.FontMetrics metrics = paint.getFontMetrics(); canvas.drawText("CORRECT", x, y - (metrics.ascent + metrics.descent) / 2, paint); canvas.restore(); if (activity.motion() && p < 1) invalidateSelf(); }
+        @Override public void draw(Canvas canvas) { android.graphics.Rect bounds = getBounds(); float width = Math.min(activity.dp(124), bounds.width() - activity.dp(22)), height = activity.dp(30), x = bounds.right - width / 2 - activity.dp(12), y = below ? bounds.bottom - activity.dp(26) : bounds.exactCenterY(); float p = Math.min(1, (SystemClock.uptimeMillis() - started) / 220f); canvas.save(); canvas.rotate(-7, x, y); if (activity.motion()) { float scale = 1.20f - .20f * p; canvas.scale(scale, scale, x, y); } RectF frame = new RectF(x - width / 2, y - height / 2, x + width / 2, y + height / 2); paint.setStyle(Paint.Style.FILL); paint.setColor(0xEEDCE8C9); canvas.drawRoundRect(frame, activity.dp(2), activity.dp(2), paint); paint.setColor(0xFF285B38); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(activity.dp(2)); canvas.drawRoundRect(frame, activity.dp(2), activity.dp(2), paint); paint.setStrokeWidth(activity.dp(.7f)); frame.inset(activity.dp(3), activity.dp(3)); canvas.drawRoundRect(frame, activity.dp(1), activity.dp(1), paint); paint.setStyle(Paint.Style.FILL); paint.setTypeface(activity.anton); paint.setTextAlign(Paint.Align.CENTER); paint.setTextSize(activity.dp(21)); Paint.FontMetrics metrics = paint.getFontMetrics(); canvas.drawText("CORRECT", x, y - (metrics.ascent + metrics.descent) / 2, paint); canvas.restore(); if (activity.motion() && p < 1) invalidateSelf(); }
         @Override public void setAlpha(int alpha) {} @Override public void setColorFilter(android.graphics.ColorFilter filter) {} @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
     }
 
@@ -430,7 +430,7 @@ final class ChallengeUI {
         /**
          * The image is scaled to cover the view and centred. Tiles divide the view, not the image.
          */
-        @Override protected void onDraw(Canvas canvas) { super.onDraw(canvas); float width = getWidth(), height = getHeight(), scale = Math.max(width / image.getWidth(), height / image.getHeight()); canvas.drawBitmap(image, null, new RectF((width - image.getWidth() * scale) / 2, (height - image.getHeight() * scale) / 2, (width + image.getWidth() * scale) / 2, (height + image.getHeight() * scale) / 2), paint); int revealed = taskState.optInt("revealed"), grid = t.optInt("grid", 4); for (int cell = 0; cell < grid * grid; cell++) if ((revealed & (1 << cell)) == 0) { paint.setColor(-14476780); canvas.drawRect(cell % grid * width / grid, cell / grid * height / grid, (cell % grid + 1) * width / grid, (cell / grid + 1) * height / grid, paint); paint.setColor(-1923282); paint.setStyle(Paint.Style.STROKE); canvas.drawRect(cell % grid * width / grid, cell / grid * height / grid, (cell % grid + 1) * width / grid, (cell / grid + 1) * height / grid, paint); paint.setStyle(Paint.Style.FILL); } }
+        @Override protected void onDraw(Canvas canvas) { super.onDraw(canvas); float width = getWidth(), height = getHeight(), scale = Math.max(width / image.getWidth(), height / image.getHeight()); canvas.drawBitmap(image, null, new RectF((width - image.getWidth() * scale) / 2, (height - image.getHeight() * scale) / 2, (width + image.getWidth() * scale) / 2, (height + image.getHeight() * scale) / 2), paint); int revealed = taskState.optInt("revealed"), grid = t.optInt("grid", 4); for (int cell = 0; cell < grid * grid; cell++) if ((revealed & (1 << cell)) == 0) { paint.setColor(0xFF231A14); canvas.drawRect(cell % grid * width / grid, cell / grid * height / grid, (cell % grid + 1) * width / grid, (cell / grid + 1) * height / grid, paint); paint.setColor(MainActivity.GOLD); paint.setStyle(Paint.Style.STROKE); canvas.drawRect(cell % grid * width / grid, cell / grid * height / grid, (cell % grid + 1) * width / grid, (cell / grid + 1) * height / grid, paint); paint.setStyle(Paint.Style.FILL); } }
         /**
          * Consuming every event keeps the UP coming. Only covered tiles charge a reveal. Cells are
          * clamped for touches on the edge.

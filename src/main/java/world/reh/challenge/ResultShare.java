@@ -104,23 +104,23 @@ c.drawBitmap(icon, null, new RectF(540 - icon.getWidth() * scale / 2, 36, 540 + 
 36 + icon.getHeight() * scale), p);
 icon.recycle();
 }
-Drawable paper = a.new Paper(0xFFEFE4CB).rays(0x30E2A72E); paper.setBounds(64, 310, 1016, h - 160); paper.draw(c);
-text(c, p, d.mode, 395, 66, a.anton, 0xFF2A1E17, 870);
+Drawable paper = a.new Paper(MainActivity.PAPER).rays(0x30E2A72E); paper.setBounds(64, 310, 1016, h - 160); paper.draw(c);
+text(c, p, d.mode, 395, 66, a.anton, MainActivity.INK, 870);
 text(c, p, d.player.isEmpty() ? "RESULT FILED" : d.player, 455, 34, a.typewriter, 0xFFB0222A, 850);
 text(c, p, d.value, 650, 160, a.anton, 0xFFB0222A, 850);
-text(c, p, d.caption, 708, 32, a.typewriter, 0xFF2A1E17, 850);
-text(c, p, d.detail, 776, 32, a.gelasio, 0xFF2A1E17, 850);
+text(c, p, d.caption, 708, 32, a.typewriter, MainActivity.INK, 850);
+text(c, p, d.detail, 776, 32, a.gelasio, MainActivity.INK, 850);
 text(c, p, d.award, 839, 38, a.anton, 0xFFB0222A, 850);
 // Rows start at y 900 and step 61px, with the rule 15px below each baseline. Stage names shrink to
 // fit 650px but are never ellipsized.
 if (!d.rows.isEmpty()) { int top = 900, row = 61; for (int i = 0; i < d.rows.size(); i++) { float y = top + i * row;
 p.setColor(0x50382A20); p.setStrokeWidth(1); c.drawLine(112, y + 15, 968, y + 15, p);
-p.setTextAlign(Paint.Align.LEFT); p.setTypeface(a.gelasio); p.setTextSize(30); p.setColor(0xFF2A1E17);
+p.setTextAlign(Paint.Align.LEFT); p.setTypeface(a.gelasio); p.setTextSize(30); p.setColor(MainActivity.INK);
 String name = d.rows.get(i)[0]; while (p.measureText(name) > 650 && p.getTextSize() > 18) p.setTextSize(p.getTextSize()-1);
 c.drawText(name, 112, y, p); p.setTextAlign(Paint.Align.RIGHT); p.setTypeface(a.typewriter); p.setTextSize(32);
 c.drawText(d.rows.get(i)[1], 968, y, p); } }
-text(c, p, "How well do you know Robert E. Howard?", h - 91, 30, a.gelasio, 0xFFEFE4CB, 950);
-text(c, p, "reh-publisher.example/projects/reh-challenge/", h - 42, 32, a.typewriter, 0xFFEFE4CB, 970);
+text(c, p, "How well do you know Robert E. Howard?", h - 91, 30, a.gelasio, MainActivity.PAPER, 950);
+text(c, p, "reh-publisher.example/projects/reh-challenge/", h - 42, 32, a.typewriter, MainActivity.PAPER, 970);
 // Tall images are scaled down onto a 1080x1350 canvas.
 if (h > 1350) { Bitmap crop = Bitmap.createBitmap(1080, 1350, Bitmap.Config.ARGB_8888); Canvas cc = new Canvas(crop);
 Drawable back = a.new Sky(); back.setBounds(0, 0, 1080, 1350); back.draw(cc);

@@ -85,7 +85,7 @@ p.lineTo(w - 2, h - 3);
 for (int x = (int) w; x >= 0; x -= activity.dp(8)) p.lineTo(x, h - (x / activity.dp(8) + seed) % 3 * 2);
 p.close();
 c.save(); c.clipPath(p);
-Drawable paper = activity.new Paper(fixed ? 0xFFA9C29A : 0xFFEFE4CB);
+Drawable paper = activity.new Paper(fixed ? 0xFFA9C29A : MainActivity.PAPER);
 paper.setBounds(r); paper.draw(c);
 c.restore();
 paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1); paint.setColor(0x6048372A);
