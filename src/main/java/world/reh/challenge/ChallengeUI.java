@@ -190,14 +190,14 @@ final class ChallengeUI {
         // asked in round 0.
         List<JSONObject> pool = new ArrayList<>(all); pool.removeIf(item -> !item.optString("category").equals(subject) || used.contains(item.optString("id")));
         built.getJSONObject(4).put("description", "Today’s subject: " + subject + ". Five questions, four alternatives.").put("items", pick(pool, 5, "school-" + subject));
-        List<JSONObject> preBook = new ArrayList<>(), pool2 = new ArrayList<>(); for (JSONObject item : objects(data.getJSONArray("timelinePool"))) if (item.optString("id").startsWith("book-date-") || item.optString("id").equals("birth")) preBook.add(item); else pool2.add(item);
+        List<JSONObject> lifePool = new ArrayList<>(), editionPool = new ArrayList<>(); for (JSONObject item : objects(data.getJSONArray("timelinePool"))) if (item.optString("id").startsWith("book-date-") || item.optString("id").equals("birth")) lifePool.add(item); else editionPool.add(item);
         // Distinct years per round keep the sorted answer unambiguous, since two events from the
         // same year could go either way.
-        List<JSONObject> chosen1 = objects(pickYears(preBook, 4, "timeline-life")), chosen2 = objects(pickYears(pool2, 4, "timeline-editions")); chosen1.addAll(chosen2); JSONArray rounds = new JSONArray();
+        List<JSONObject> events = objects(pickYears(lifePool, 4, "timeline-life")), editionEvents = objects(pickYears(editionPool, 4, "timeline-editions")); events.addAll(editionEvents); JSONArray rounds = new JSONArray();
         for (int round = 0; round < 2; round++) {
             // Round 0 takes the four life events and round 1 the four edition events, each sorted
             // by year to form the answer.
-            List<JSONObject> four = new ArrayList<>(chosen1.subList(round * 4, round * 4 + 4)); four.sort(Comparator.comparingInt(item -> item.optInt("year")));
+            List<JSONObject> four = new ArrayList<>(events.subList(round * 4, round * 4 + 4)); four.sort(Comparator.comparingInt(item -> item.optInt("year")));
             JSONArray labels = new JSONArray(), years = new JSONArray(); String id = "ORDER";
             for (JSONObject item : four) { labels.put(item.optString("label")); years.put(item.optInt("year")); id += "-" + item.optString("id"); }
             rounds.put(new JSONObject().put("id", id).put("kind", "order").put("text", round == 0 ? "Howard and his circle: arrange the four events, earliest first." : "On the printed page: arrange the four events, earliest first.").put("correct", "").put("order", labels).put("years", years).put("options", new JSONArray()).put("source", four.get(0).optString("source", "https://challenge.example/"))); }
@@ -425,17 +425,17 @@ final class ChallengeUI {
     }
 
     class RevealImage extends View {
-        final Bitmap image; JSONObject t; Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        RevealImage(JSONObject item) { super(activity); t = item; try (InputStream input = activity.getAssets().open(item.getString("image"))) { image = BitmapFactory.decodeStream(input); } catch (Exception error) { throw new IllegalStateException(error); } setContentDescription("Picture puzzle. Tap covered tiles to reveal."); }
+        final Bitmap image; JSONObject item; Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        RevealImage(JSONObject item) { super(activity); this.item = item; try (InputStream input = activity.getAssets().open(item.getString("image"))) { image = BitmapFactory.decodeStream(input); } catch (Exception error) { throw new IllegalStateException(error); } setContentDescription("Picture puzzle. Tap covered tiles to reveal."); }
         /**
          * The image is scaled to cover the view and centred. Tiles divide the view, not the image.
          */
-        @Override protected void onDraw(Canvas canvas) { super.onDraw(canvas); float width = getWidth(), height = getHeight(), scale = Math.max(width / image.getWidth(), height / image.getHeight()); canvas.drawBitmap(image, null, new RectF((width - image.getWidth() * scale) / 2, (height - image.getHeight() * scale) / 2, (width + image.getWidth() * scale) / 2, (height + image.getHeight() * scale) / 2), paint); int revealed = taskState.optInt("revealed"), grid = t.optInt("grid", 4); for (int cell = 0; cell < grid * grid; cell++) if ((revealed & (1 << cell)) == 0) { paint.setColor(0xFF231A14); canvas.drawRect(cell % grid * width / grid, cell / grid * height / grid, (cell % grid + 1) * width / grid, (cell / grid + 1) * height / grid, paint); paint.setColor(MainActivity.GOLD); paint.setStyle(Paint.Style.STROKE); canvas.drawRect(cell % grid * width / grid, cell / grid * height / grid, (cell % grid + 1) * width / grid, (cell / grid + 1) * height / grid, paint); paint.setStyle(Paint.Style.FILL); } }
+        @Override protected void onDraw(Canvas canvas) { super.onDraw(canvas); float width = getWidth(), height = getHeight(), scale = Math.max(width / image.getWidth(), height / image.getHeight()); canvas.drawBitmap(image, null, new RectF((width - image.getWidth() * scale) / 2, (height - image.getHeight() * scale) / 2, (width + image.getWidth() * scale) / 2, (height + image.getHeight() * scale) / 2), paint); int revealed = taskState.optInt("revealed"), grid = item.optInt("grid", 4); for (int cell = 0; cell < grid * grid; cell++) if ((revealed & (1 << cell)) == 0) { paint.setColor(0xFF231A14); canvas.drawRect(cell % grid * width / grid, cell / grid * height / grid, (cell % grid + 1) * width / grid, (cell / grid + 1) * height / grid, paint); paint.setColor(MainActivity.GOLD); paint.setStyle(Paint.Style.STROKE); canvas.drawRect(cell % grid * width / grid, cell / grid * height / grid, (cell % grid + 1) * width / grid, (cell / grid + 1) * height / grid, paint); paint.setStyle(Paint.Style.FILL); } }
         /**
          * Consuming every event keeps the UP coming. Only covered tiles charge a reveal. Cells are
          * clamped for touches on the edge.
          */
-        @Override public boolean onTouchEvent(android.view.MotionEvent event) { if (event.getAction() == android.view.MotionEvent.ACTION_UP && active()) { int grid = t.optInt("grid", 4); int c = Math.max(0, Math.min(grid - 1, (int) (event.getX() * grid / getWidth()))); int r = Math.max(0, Math.min(grid - 1, (int) (event.getY() * grid / getHeight()))); int bit = 1 << (r * grid + c), revealed = taskState.optInt("revealed"); if ((revealed & bit) == 0) safe(() -> { run.reveal(); taskState.put("revealed", revealed | bit); activity.fx("paper"); save(); invalidate(); }); performClick(); } return true; }
+        @Override public boolean onTouchEvent(android.view.MotionEvent event) { if (event.getAction() == android.view.MotionEvent.ACTION_UP && active()) { int grid = item.optInt("grid", 4); int c = Math.max(0, Math.min(grid - 1, (int) (event.getX() * grid / getWidth()))); int r = Math.max(0, Math.min(grid - 1, (int) (event.getY() * grid / getHeight()))); int bit = 1 << (r * grid + c), revealed = taskState.optInt("revealed"); if ((revealed & bit) == 0) safe(() -> { run.reveal(); taskState.put("revealed", revealed | bit); activity.fx("paper"); save(); invalidate(); }); performClick(); } return true; }
         @Override public boolean performClick() { super.performClick(); return true; }
     }
 }
