@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1–8, each played from the menu. */
+/** The Cross Plains Trial and the Trivia Book, each played from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeTest {
     @Test public void hubOffersTheTrialTheBookAndResumesAnUnfinishedTrial() {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 13–14: the daily, streak and timeline games, played from the menu and shared. */
+/** The daily, streak and timeline games, played from the menu and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {
     final App app = new App();

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9–12 against the update stand-in in stubs/update-server. */
+/** Update checks, downloads, installs and push notices against the update stand-in in stubs/update-server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
     @BeforeClass public static void server() throws Exception { App.updateServer(); }
